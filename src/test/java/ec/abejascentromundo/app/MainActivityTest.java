@@ -153,7 +153,7 @@ public class MainActivityTest {
         Answers earlier = new Answers(), cb = new Answers(); Uri one = Uri.parse("content://docs/1"), two = Uri.parse("content://docs/2");
         chrome().onShowFileChooser(web(), earlier, new Params("image/*", WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)); answerPrompt();
         Intent chooser = sa.getNextStartedActivityForResult().intent; Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals("image/*", pick.getType()); assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)); assertNull(chooser.getExtras().get(Intent.EXTRA_INITIAL_INTENTS));
+        assertEquals("image/*", pick.getType()); assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         chrome().onShowFileChooser(web(), cb, new Params("", WebChromeClient.FileChooserParams.MODE_OPEN)); answerPrompt();
         assertEquals(1, earlier.got.size()); assertNull(earlier.got.get(0));
         chooser = sa.getNextStartedActivityForResult().intent; pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class); assertEquals("*/*", pick.getType()); assertFalse(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
@@ -166,14 +166,15 @@ public class MainActivityTest {
     }
 
     @Test public void cameraPhotoReachesThePage() throws Exception {
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo(); camera.activityInfo = new ActivityInfo(); camera.activityInfo.name = "cam.Shoot"; camera.activityInfo.packageName = "cam"; camera.activityInfo.applicationInfo = new ApplicationInfo(); camera.activityInfo.applicationInfo.packageName = "cam";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Answers cb = new Answers(); chrome().onShowFileChooser(web(), cb, new Params("image/*", 0));
+        Answers cb = new Answers(); chrome().onShowFileChooser(web(), cb, new Params("image/*", 0)); answerPrompt();
+        assertNull(sa.getNextStartedActivityForResult().intent.getExtras().get(Intent.EXTRA_INITIAL_INTENTS));
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA); chrome().onShowFileChooser(web(), cb, new Params("image/*", 0));
         Intent chooser = sa.getNextStartedActivityForResult().intent; Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class); assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction()); assertTrue(photo.toString().startsWith("content://ec.abejascentromundo.app.camera/capture-"));
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}; try (OutputStream out = a.getContentResolver().openOutputStream(photo)) { out.write(jpeg); }
-        sa.receiveResult(chooser, Activity.RESULT_OK, null); assertArrayEquals(new Uri[]{photo}, cb.got.get(0));
+        sa.receiveResult(chooser, Activity.RESULT_OK, null); assertArrayEquals(new Uri[]{photo}, cb.got.get(1));
         try (InputStream in = a.getContentResolver().openInputStream(photo)) { assertArrayEquals(jpeg, in.readAllBytes()); }
     }
 
