@@ -163,6 +163,8 @@ public class MainActivityTest {
         Answers single = new Answers(), canceled = new Answers();
         chrome().onShowFileChooser(web(), single, new Params("application/pdf", 0)); answerPrompt(); sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(one)); assertArrayEquals(new Uri[]{one}, single.got.get(0));
         chrome().onShowFileChooser(web(), canceled, new Params("application/pdf", 0)); answerPrompt(); sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null); assertEquals(1, canceled.got.size()); assertNull(canceled.got.get(0));
+        chrome().onShowFileChooser(web(), new Answers(), new Params(".pdf", 0) { public String[] getAcceptTypes() { return new String[]{".pdf", "image/*", ".zzz"}; } }); answerPrompt();
+        pick = sa.getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class); assertArrayEquals(new String[]{"application/pdf", "image/*", "*/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test public void cameraPhotoReachesThePage() throws Exception {
@@ -193,6 +195,7 @@ public class MainActivityTest {
     @Test public void blobDownloadsAreSaved() throws Exception {
         shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://portal.example/1", "ua", "", "application/pdf", 5);
         pageSlot("null"); assertNull(sa.getNextStartedActivityForResult());
+        shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://portal.example/0", "ua", "", "text/plain", 5); assertEquals("Termina de guardar el archivo anterior", ShadowToast.getTextOfLatestToast());
         pageSlot("{\"data\":\"data:application/pdf;base64,JVBERi0=\",\"mime\":\"application/pdf\"}");
         Intent save = sa.getNextStartedActivityForResult().intent; assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction()); assertEquals("application/pdf", save.getType()); assertTrue(save.getStringExtra(Intent.EXTRA_TITLE).endsWith(".pdf"));
         shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://portal.example/2", "ua", "", "application/pdf", 5); assertEquals("Termina de guardar el archivo anterior", ShadowToast.getTextOfLatestToast());
